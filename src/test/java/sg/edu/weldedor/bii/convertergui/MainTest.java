@@ -1,0 +1,113 @@
+package sg.edu.weldedor.bii.convertergui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sg.edu.weldedor.bii.convertergui.ui.AboutDialog;
+import sg.edu.weldedor.bii.convertergui.ui.GUIFrame;
+
+public class MainTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void tearDown() throws Exception {
+		Gui.disposeAll();
+	}
+
+	@Test
+	public void startsTheFrameAndShowsSystemOutputOnlyInDebugMode() throws Exception {
+		GUIFrame frame = Gui.start();
+		assertEquals("TLM-Converter", frame.getTitle());
+		assertFalse(Gui.<JPanel>field(frame, "sub4Panel").isVisible());
+		assertTrue(Gui.<JPanel>field(Gui.start("-debug"), "sub4Panel").isVisible());
+	}
+
+	@Test
+	public void remembersTheSettingForTheNextFrameAndResetClearsIt() throws Exception {
+		final GUIFrame frame = Gui.start();
+		final String input = tmp.newFile("a.lsm").getPath();
+		Gui.edt(() -> {
+			Gui.<JTextField>field(frame, "inputText").setText(input);
+			Gui.<JTextField>field(frame, "outputText").setText("out.ics");
+			Gui.menuItem(frame, "File", "Remember My Setting").doClick();
+			return null;
+		});
+		Properties saved = new Properties();
+		FileInputStream in = new FileInputStream("file_converter_gui.xml");
+		saved.loadFromXML(in);
+		in.close();
+		assertEquals(input, saved.getProperty("input_dir"));
+
+		final GUIFrame next = Gui.start();
+		final JTextField outputText = Gui.field(next, "outputText");
+		assertEquals("out.ics", Gui.edt(() -> outputText.getText()));
+		assertEquals(input, Gui.edt(() -> Gui.<JTextField>field(next, "inputText").getText()));
+		Gui.clickLater(Gui.find(next.getContentPane(), JButton.class, "Reset Setting"));
+		Gui.answer("Confirm Reset Setting", "Yes");
+		assertEquals("", Gui.edt(() -> outputText.getText() + Gui.<JTextField>field(next, "inputText").getText()));
+	}
+
+	@Test
+	public void helpOpensTheManualAndAbout() throws Exception {
+		GUIFrame frame = Gui.start();
+		Gui.clickLater(Gui.menuItem(frame, "Help", "Manual"));
+		assertTrue(Gui.window("TLM-Converter Manual").isShowing());
+		Gui.clickLater(Gui.menuItem(frame, "Help", "About"));
+		assertTrue(Gui.answer("About", "OK").contains("TLM-Converter"));
+		assertFalse(Gui.edt(() -> AboutDialog.getInstance().isShowing()));
+	}
+
+	@Test
+	public void inputButtonPutsTheChosenFilesJoinedBySemicolons() throws Exception {
+		final GUIFrame frame = Gui.start();
+		final File a = tmp.newFile("img_ch01t0001z001.tif");
+		final File b = tmp.newFile("img_ch01t0001z002.tif");
+		final JTextField inputText = Gui.field(frame, "inputText");
+		Gui.edt(() -> {
+			inputText.setText("");
+			return null;
+		});
+		// the Input button is the one beside the Input field
+		Gui.clickLater((JButton)inputText.getParent().getComponent(inputText.getParent().getComponentZOrder(inputText) + 1));
+		final JFileChooser chooser = Gui.find(Gui.window("Open"), JFileChooser.class, null);
+		Gui.edt(() -> {
+			chooser.setSelectedFiles(new File[] {a, b});
+			chooser.approveSelection();
+			return null;
+		});
+		assertEquals(a.getPath() + ";" + b.getPath(), Gui.waitFor(() -> inputText.getText().length() > 0 ? inputText.getText() : null));
+	}
+
+	@Test
+	public void inputFieldWarnsOfAMissingFile() throws Exception {
+		final GUIFrame frame = Gui.start();
+		final String existing = tmp.newFile("a.ics").getPath();
+		final JTextField inputText = Gui.field(frame, "inputText");
+		final JLabel warnLabel = Gui.field(frame, "inputWarnLabel");
+		assertEquals("File not found!", Gui.edt(() -> {
+			inputText.setText(existing + ";" + new File(tmp.getRoot(), "missing.ics").getPath());
+			return warnLabel.getText();
+		}));
+		assertEquals("", Gui.edt(() -> {
+			inputText.setText(existing);
+			return warnLabel.getText();
+		}));
+	}
+}
