@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +22,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import sg.edu.weldedor.bii.convertergui.ui.GUIFrame;
+import sg.edu.weldedor.bii.convertergui.util.Preference;
 
 // Drives the real windows of the program from a test: starts it, finds components, answers its dialogs
 public final class Gui {
@@ -39,6 +41,19 @@ public final class Gui {
 			}
 			return null;
 		});
+	}
+
+	// Starts the program in debug mode with its converter paths set to the replacements in stubs/bin, and no input
+	public static GUIFrame startWithConverters() throws Exception {
+		File bin = new File(System.getProperty("basedir", "."), "stubs/bin");
+		String[][] settings = {{"lsmheaderbin_dir", "LSMinfo.exe"}, {"converterbin_dir", "testproj.exe"}, {"ics_to_tiff_converterbin_dir", "ICStoTIFF.exe"},
+				{"ics2_to_tiff_converterbin_dir", "ICS2toTIFF.exe"}, {"tiff2ics_converterbin_dir", "TIFFtoICS.exe"}, {"concatenatorbin_dir", "MultiLSMtoICS.exe"}};
+		for(String[] setting : settings) {
+			Preference.setProperty(setting[0], new File(bin, setting[1]).getAbsolutePath());
+		}
+		Preference.setProperty("input_dir", "");
+		Preference.setProperty("is_convert_mode", "true");
+		return start("-debug");
 	}
 
 	public static void disposeAll() throws Exception {

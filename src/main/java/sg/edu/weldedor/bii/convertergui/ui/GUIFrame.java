@@ -145,13 +145,13 @@ public final class GUIFrame extends JFrame {
 	private final Pattern tifPattern = Pattern.compile("[Cc][Hh]\\d\\d[Tt]\\d\\d\\d\\d[Zz]\\d\\d\\d[.][Tt][Ii][Ff]([Ff]??)$");
 	
 	private final String CURRENT_DIR = System.getProperty("user.dir");
-	private final String LSM_HEADER_BINARY = new StringBuilder(CURRENT_DIR).append("\\LSMinfo.exe").toString();
-	private final String ICS_HEADER_BINARY = new StringBuilder(CURRENT_DIR).append("\\ICSinfo.exe").toString();
-	private final String LSM_CONVERTER_BINARY = new StringBuilder(CURRENT_DIR).append("\\testproj.exe").toString();
-	private final String ICS_TO_TIF_CONVERTER_BINARY = new StringBuilder(CURRENT_DIR).append("\\ICStoTIFF.exe").toString();
-	private final String ICS2_TO_TIF_CONVERTER_BINARY = new StringBuilder(CURRENT_DIR).append("\\ICS2toTIFF.exe").toString();
-	private final String TIF2ICS_CONVERTER_BINARY = new StringBuilder(CURRENT_DIR).append("\\TIFFtoICS.exe").toString();
-	private final String LSM_CONCATENATOR_BINARY = new StringBuilder(CURRENT_DIR).append("\\MultiLSMtoICS.exe").toString();
+	private final String LSM_HEADER_BINARY = new StringBuilder(CURRENT_DIR).append(File.separator).append("LSMinfo.exe").toString();
+	private final String ICS_HEADER_BINARY = new StringBuilder(CURRENT_DIR).append(File.separator).append("ICSinfo.exe").toString();
+	private final String LSM_CONVERTER_BINARY = new StringBuilder(CURRENT_DIR).append(File.separator).append("testproj.exe").toString();
+	private final String ICS_TO_TIF_CONVERTER_BINARY = new StringBuilder(CURRENT_DIR).append(File.separator).append("ICStoTIFF.exe").toString();
+	private final String ICS2_TO_TIF_CONVERTER_BINARY = new StringBuilder(CURRENT_DIR).append(File.separator).append("ICS2toTIFF.exe").toString();
+	private final String TIF2ICS_CONVERTER_BINARY = new StringBuilder(CURRENT_DIR).append(File.separator).append("TIFFtoICS.exe").toString();
+	private final String LSM_CONCATENATOR_BINARY = new StringBuilder(CURRENT_DIR).append(File.separator).append("MultiLSMtoICS.exe").toString();
 	
 	private final String IS_CONVERT_MODE = "is_convert_mode";
 	
@@ -1158,7 +1158,7 @@ public final class GUIFrame extends JFrame {
 			final Runtime runtime = Runtime.getRuntime();
 
 			try {
-				process = runtime.exec(commandStrBuf.toString());
+				process = runtime.exec(splitCommand(commandStrBuf));
 				InputStream is = process.getInputStream();
 				InputStreamReader isr = new InputStreamReader(is);
 				BufferedReader br = new BufferedReader(isr);
@@ -1171,7 +1171,7 @@ public final class GUIFrame extends JFrame {
 				updateText(new StringBuilder("Executing command : ").append(commandStrBuf).toString(), sase);
 				
 				if(isBatchMode) {
-					new UpdateTextThread(getName(), br, sasi, pm).start();
+					new UpdateTextThread(getName(), br, sasi).start();
 				} else {
 					new UpdateTextThread(getName(), br, sasi, pm).start();
 				}
@@ -2349,7 +2349,7 @@ public final class GUIFrame extends JFrame {
 					return;
 				}
 				
-				Process readerProcess = runtime.exec((new StringBuilder("\"")).append(lsmHeaderBinText.getText()).append("\" \"").append(filenames[0]).append("\"").toString());
+				Process readerProcess = runtime.exec(splitCommand((new StringBuilder("\"")).append(lsmHeaderBinText.getText()).append("\" \"").append(filenames[0]).append("\"")));
 				InputStream is = readerProcess.getInputStream();
 				
 				
@@ -2382,7 +2382,7 @@ public final class GUIFrame extends JFrame {
 
 				String[] argsIncrement= null ;
 				if(!isConvertMode() && filenames[1] != null) {
-					Process readerProcessIncrement = runtime.exec((new StringBuilder("\"")).append(lsmHeaderBinText.getText()).append("\" \"").append(filenames[1]).append("\"").toString());
+					Process readerProcessIncrement = runtime.exec(splitCommand((new StringBuilder("\"")).append(lsmHeaderBinText.getText()).append("\" \"").append(filenames[1]).append("\"")));
 					InputStream isIncrement = readerProcessIncrement.getInputStream();
 					
 					
@@ -2415,7 +2415,7 @@ public final class GUIFrame extends JFrame {
 				
 				String[] argsEnd= null ;
 				if(!isConvertMode() && filenames[2] != null) {
-					Process readerProcessEnd = runtime.exec((new StringBuilder("\"")).append(lsmHeaderBinText.getText()).append("\" \"").append(filenames[2]).append("\"").toString());
+					Process readerProcessEnd = runtime.exec(splitCommand((new StringBuilder("\"")).append(lsmHeaderBinText.getText()).append("\" \"").append(filenames[2]).append("\"")));
 					InputStream isEnd = readerProcessEnd.getInputStream();
 					
 					
@@ -2608,6 +2608,16 @@ public final class GUIFrame extends JFrame {
 		}
 		
 		outputTextPane.setCaretPosition(doc.getLength());
+	}
+	
+	// Splits a command line into its arguments; a double-quoted path is one argument, without its quotes
+	private String[] splitCommand(CharSequence command) {
+		Matcher matcher = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(command);
+		ArrayList<String> args = new ArrayList<String>();
+		while(matcher.find()) {
+			args.add((matcher.group(1) != null) ? matcher.group(1) : matcher.group(2));
+		}
+		return args.toArray(new String[0]);
 	}
 	
 	private String getLastMatchingString(String input, Pattern pattern) {

@@ -1,0 +1,177 @@
+package sg.edu.weldedor.bii.convertergui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JRadioButton;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+import javax.swing.JTextPane;
+import javax.swing.SpinnerNumberModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sg.edu.weldedor.bii.convertergui.ui.CustomProgressMonitor;
+import sg.edu.weldedor.bii.convertergui.ui.GUIFrame;
+
+// Convert & Fragment through the GUI, with the converter replacements of stubs/bin
+public class ConvertTest {
+	// x, y, z, t, c of the test image
+	private static final int[] SIZE = {4, 3, 3, 4, 2};
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private GUIFrame frame;
+	private File lsm;
+
+	@Before
+	public void setUp() throws Exception {
+		lsm = Images.lsm(new File(tmp.getRoot(), "cell.lsm"), 100, SIZE, "2026:01:02 10:20:30", 488, 543);
+		frame = Gui.startWithConverters();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Gui.disposeAll();
+	}
+
+	private File out(String name) {
+		return new File(tmp.getRoot(), name);
+	}
+
+	// Chooses as a user does: the input, the output format, the z and t ranges, the output and the channels (from 1)
+	private void choose(String input, String format, int z0, int z1, int t0, int t1, String output, int... channels) throws Exception {
+		Gui.edt(() -> {
+			Gui.<JTextField>field(frame, "inputText").setText(input);
+			Gui.find(frame.getContentPane(), JRadioButton.class, format).doClick();
+			Gui.<JSpinner>field(frame, "zstartSpinner").setValue(z0);
+			Gui.<JSpinner>field(frame, "zendSpinner").setValue(z1);
+			Gui.<JSpinner>field(frame, "tstartSpinner").setValue(t0);
+			Gui.<JSpinner>field(frame, "tendSpinner").setValue(t1);
+			ArrayList<JCheckBox> channelCBList = Gui.field(frame, "channelCBList");
+			for(int i = 0; i < channelCBList.size(); i++) {
+				channelCBList.get(i).setSelected(Arrays.toString(channels).matches(".*\\b" + (i + 1) + "\\b.*"));
+			}
+			Gui.<JTextField>field(frame, "outputText").setText(output);
+			return null;
+		});
+	}
+
+	// Clicks Execute and answers the dialog that follows, returning its text
+	private String execute(String title) throws Exception {
+		Gui.clickLater(Gui.find(frame.getContentPane(), JButton.class, "Execute"));
+		return Gui.answer(title, "OK");
+	}
+
+	@Test
+	public void lsmInputShowsItsHeaderTheSpinnerLimitsAndItsChannels() throws Exception {
+		choose(lsm.getPath(), "TIFF", 1, 1, 1, 1, "");
+		String info = Gui.edt(() -> Gui.<JLabel>field(frame, "imageInfoLabel").getText().replaceAll("<[^>]*>", ""));
+		for(String expected : new String[] {"Total Z Slice :3", "Total Time Frames :4", "Time Interval :2.5 s", "Data Type :16 bits", "X = 0.2", "Y = 0.3", "Z = 1.5"}) {
+			assertTrue(info, info.contains(expected));
+		}
+		assertEquals(3, ((SpinnerNumberModel)Gui.<JSpinner>field(frame, "zendSpinner").getModel()).getMaximum());
+		assertEquals(4, ((SpinnerNumberModel)Gui.<JSpinner>field(frame, "tstartSpinner").getModel()).getMaximum());
+		assertEquals("ch1 (488nm) ch2 (543nm)", Gui.edt(() -> {
+			StringBuilder sb = new StringBuilder();
+			for(JCheckBox cb : Gui.<ArrayList<JCheckBox>>field(frame, "channelCBList")) {
+				sb.append(sb.length() > 0 ? " " : "").append(cb.getText());
+			}
+			return sb.toString();
+		}));
+	}
+
+	@Test
+	public void lsmToIcs1KeepsTheChosenPlanes() throws Exception {
+		choose(lsm.getPath(), "ICS (version 1.0)", 2, 3, 2, 3, out("part").getPath(), 2);
+		assertTrue(execute("Info").contains("Completed in"));
+		CustomProgressMonitor pm = Gui.field(frame, "pm");
+		assertEquals(Arrays.asList(4, 4), Arrays.asList(pm.getProgress(), pm.getMaximum()));
+		String header = new String(Images.read(out("part.ics")), "ISO-8859-1");
+		assertTrue(header, header.contains("layout\tsizes\t16\t4\t3\t2\t2\t1\n") && header.contains("scale\t1.0\t0.2\t0.3\t1.5\t2.5\t1.0\n") && header.contains("LambdaEx\t543\n"));
+		assertArrayEquals(Images.planes(100, SIZE, new int[] {2}, 2, 3, 2, 3), Images.read(out("part.ids")));
+	}
+
+	@Test
+	public void lsmToIcs2AndToTiffPlanes() throws Exception {
+		choose(lsm.getPath(), "ICS (version 2.0)", 1, 1, 4, 4, out("two.ics").getPath(), 1, 2);
+		assertTrue(execute("Info").contains("Completed in"));
+		byte[] ics = Images.read(out("two.ics"));
+		String header = new String(ics, "ISO-8859-1").split("\nend\n")[0];
+		assertTrue(header, header.startsWith("\t\nics_version\t2.0\n") && header.contains("layout\tsizes\t16\t4\t3\t1\t1\t2\n"));
+		assertArrayEquals(Images.planes(100, SIZE, new int[] {1, 2}, 1, 1, 4, 4), Arrays.copyOfRange(ics, header.length() + 5, ics.length));
+
+		choose(lsm.getPath(), "TIFF", 3, 3, 1, 2, out("planes.tif").getPath(), 1);
+		assertTrue(execute("Info").contains("Completed in"));
+		assertEquals(2, tmp.getRoot().list((dir, name) -> name.startsWith("planes_")).length);
+		for(int frame = 1; frame <= 2; frame++) {
+			byte[] tiff = Images.read(out("planes_ch01t000" + frame + "z003.tif"));
+			assertArrayEquals(Images.plane(100, SIZE, 0, frame - 1, 2), Arrays.copyOfRange(tiff, tiff.length - 24, tiff.length));
+		}
+	}
+
+	@Test
+	public void batchModeWritesOneIcsPerBlockOfFrames() throws Exception {
+		choose(lsm.getPath(), "ICS (version 1.0)", 1, 3, 1, 4, out("batch.ics").getPath(), 1);
+		Gui.edt(() -> {
+			Gui.<JCheckBox>field(frame, "batchModeCB").setSelected(true);
+			Gui.<JSpinner>field(frame, "intervalSpinner").setValue(3);
+			return null;
+		});
+		assertTrue(execute("Info").contains("Completed in"));
+		assertArrayEquals(Images.planes(100, SIZE, new int[] {1}, 1, 3, 1, 3), Images.read(out("batch0001-0003.ids")));
+		assertArrayEquals(Images.planes(100, SIZE, new int[] {1}, 1, 3, 4, 4), Gui.waitFor(() -> out("batch0004-0004.ids").length() == 72 ? Images.read(out("batch0004-0004.ids")) : null));
+	}
+
+	// An ICS of the test image, version 1.0 little-endian or version 2.0 big-endian
+	private File ics(String name, boolean version2) throws Exception {
+		byte[] data = Images.planes(7, SIZE, new int[] {1, 2}, 1, 3, 1, 4);
+		for(int i = 0; version2 && i < data.length; i += 2) {
+			byte b = data[i];
+			data[i] = data[i + 1];
+			data[i + 1] = b;
+		}
+		FileOutputStream header = new FileOutputStream(out(name + ".ics"));
+		header.write(("\t\nics_version\t" + (version2 ? "2.0" : "1.0") + "\nlayout\tparameters\t6\nlayout\torder\tbits\tx\ty\tz\tt\tch\nlayout\tsizes\t16\t4\t3\t3\t4\t2\n"
+				+ "representation\tbyte_order\t" + (version2 ? "2\t1\nend\n" : "1\t2\n")).getBytes("ISO-8859-1"));
+		FileOutputStream ids = version2 ? header : new FileOutputStream(out(name + ".ids"));
+		ids.write(data);
+		ids.close();
+		header.close();
+		return out(name + ".ics");
+	}
+
+	@Test
+	public void icsInputsGoToTheConverterOfTheirVersion() throws Exception {
+		for(String version : new String[] {"ICStoTIFF", "ICS2toTIFF"}) {
+			choose(ics(version, version.equals("ICS2toTIFF")).getPath(), "TIFF", 2, 2, 3, 3, out(version + "_out.tif").getPath(), 2);
+			assertTrue(execute("Info").contains("Completed in"));
+			assertTrue(Gui.edt(() -> Gui.<JTextPane>field(frame, "outputTextPane").getText()).contains("/" + version + ".exe\" -i"));
+			byte[] tiff = Images.read(out(version + "_out_ch02t0003z002.tif"));
+			assertArrayEquals(Images.plane(7, SIZE, 1, 2, 1), Arrays.copyOfRange(tiff, tiff.length - 24, tiff.length));
+		}
+	}
+
+	@Test
+	public void executeWithoutOutputOrChannelRunsNothing() throws Exception {
+		choose(lsm.getPath(), "ICS (version 1.0)", 1, 3, 1, 4, "", 1);
+		assertTrue(execute("Validation Error").contains("Output file not specified!"));
+		choose(lsm.getPath(), "ICS (version 1.0)", 1, 3, 1, 4, out("none.ics").getPath());
+		assertTrue(execute("Validation Error").contains("No channel selected!"));
+		assertEquals(Arrays.asList("cell.lsm"), Arrays.asList(tmp.getRoot().list()));
+	}
+}
