@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -11,9 +12,11 @@ import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SpinnerNumberModel;
@@ -53,15 +56,15 @@ public class ConvertTest {
 		return new File(tmp.getRoot(), name);
 	}
 
-	// Chooses as a user does: the input, the output format, the z and t ranges, the output and the channels (from 1)
+	// Chooses as a user does: the input, the output format, the z and t ranges (none for TIFF planes: the program
+	// sets them), the output and the channels (from 1)
 	private void choose(String input, String format, int z0, int z1, int t0, int t1, String output, int... channels) throws Exception {
 		Gui.edt(() -> {
 			Gui.<JTextField>field(frame, "inputText").setText(input);
 			Gui.find(frame.getContentPane(), JRadioButton.class, format).doClick();
-			Gui.<JSpinner>field(frame, "zstartSpinner").setValue(z0);
-			Gui.<JSpinner>field(frame, "zendSpinner").setValue(z1);
-			Gui.<JSpinner>field(frame, "tstartSpinner").setValue(t0);
-			Gui.<JSpinner>field(frame, "tendSpinner").setValue(t1);
+			for(int i = 0; z0 > 0 && i < 4; i++) {
+				Gui.<JSpinner>field(frame, new String[] {"zstartSpinner", "zendSpinner", "tstartSpinner", "tendSpinner"}[i]).setValue(new int[] {z0, z1, t0, t1}[i]);
+			}
 			ArrayList<JCheckBox> channelCBList = Gui.field(frame, "channelCBList");
 			for(int i = 0; i < channelCBList.size(); i++) {
 				channelCBList.get(i).setSelected(Arrays.toString(channels).matches(".*\\b" + (i + 1) + "\\b.*"));
@@ -164,6 +167,38 @@ public class ConvertTest {
 			byte[] tiff = Images.read(out(version + "_out_ch02t0003z002.tif"));
 			assertArrayEquals(Images.plane(7, SIZE, 1, 2, 1), Arrays.copyOfRange(tiff, tiff.length - 24, tiff.length));
 		}
+	}
+
+	@Test
+	public void tiffPlanesBecomeOneIcsWithTheHeaderOfTheDialog() throws Exception {
+		choose(lsm.getPath(), "TIFF", 1, 3, 1, 2, out("p.tif").getPath(), 1, 2);
+		assertTrue(execute("Info").contains("Completed in"));
+		String[] planes = tmp.getRoot().list((dir, name) -> name.startsWith("p_"));
+		Arrays.sort(planes);
+		StringBuilder input = new StringBuilder();
+		for(String plane : planes) {
+			input.append(input.length() > 0 ? ";" : "").append(out(plane).getPath());
+		}
+		choose(input.substring(input.indexOf(";") + 1), "ICS (version 1.0)", 0, 0, 0, 0, out("set.ics").getPath());
+		assertTrue(execute("Validation Error").contains("TIF file set not tally!"));
+
+		choose(input.toString(), "ICS (version 1.0)", 0, 0, 0, 0, out("set.ics").getPath());
+		Gui.clickLater(Gui.find(frame.getContentPane(), JButton.class, "Execute"));
+		Window dialog = Gui.window("ICS Parameters");
+		JTable table = Gui.find(dialog, JTable.class, null);
+		Gui.edt(() -> {
+			Gui.find(dialog, JComboBox.class, null).setSelectedItem("gfp20x");
+			Gui.find(dialog, JButton.class, "Load").doClick();
+			for(int row = 17; row <= 24; row++) {
+				table.setValueAt(table.getValueAt(row, 3), row, 4);
+			}
+			Gui.find(dialog, JButton.class, "OK").doClick();
+			return null;
+		});
+		assertTrue(Gui.answer("Info", "OK").contains("Completed in"));
+		String header = new String(Images.read(out("set.ics")), "ISO-8859-1");
+		assertTrue(header, header.contains("\nlayout\tsizes\t16\t4\t3\t3\t2\t2\n") && header.contains("\nsensor\ts_params\tLambdaEm\t509.0\t509.0\n"));
+		assertArrayEquals(Images.planes(100, SIZE, new int[] {1, 2}, 1, 3, 1, 2), Images.read(out("set.ids")));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -104,6 +105,33 @@ public final class Gui {
 					return window;
 				}
 			}
+			return null;
+		});
+	}
+
+	// The file chooser of the dialog that shows one, once it is showing
+	public static JFileChooser chooser() throws Exception {
+		return waitFor(() -> {
+			for(Window window : Window.getWindows()) {
+				JFileChooser chooser = window.isShowing() ? find(window, JFileChooser.class, null) : null;
+				if(chooser != null) {
+					return chooser;
+				}
+			}
+			return null;
+		});
+	}
+
+	// Chooses the files in the file chooser that shows, as a user does
+	public static void choose(File... files) throws Exception {
+		final JFileChooser chooser = chooser();
+		edt(() -> {
+			if(chooser.isMultiSelectionEnabled()) {
+				chooser.setSelectedFiles(files);
+			} else {
+				chooser.setSelectedFile(files[0]);
+			}
+			chooser.approveSelection();
 			return null;
 		});
 	}

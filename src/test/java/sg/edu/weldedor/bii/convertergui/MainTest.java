@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.util.Properties;
 
 import javax.swing.JButton;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -86,12 +85,7 @@ public class MainTest {
 		});
 		// the Input button is the one beside the Input field
 		Gui.clickLater((JButton)inputText.getParent().getComponent(inputText.getParent().getComponentZOrder(inputText) + 1));
-		final JFileChooser chooser = Gui.find(Gui.window("Open"), JFileChooser.class, null);
-		Gui.edt(() -> {
-			chooser.setSelectedFiles(new File[] {a, b});
-			chooser.approveSelection();
-			return null;
-		});
+		Gui.choose(a, b);
 		assertEquals(a.getPath() + ";" + b.getPath(), Gui.waitFor(() -> inputText.getText().length() > 0 ? inputText.getText() : null));
 	}
 

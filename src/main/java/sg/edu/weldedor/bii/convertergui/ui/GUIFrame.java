@@ -2183,13 +2183,13 @@ public final class GUIFrame extends JFrame {
 						for(int i = 0; i < files1.length; i++) {
 							filenames[i] = files1[i].getAbsolutePath();
 							
-							Matcher matcher = Pattern.compile("t\\d\\d\\d\\d").matcher(filenames[i]);
+							Matcher matcher = Pattern.compile("t\\d\\d\\d\\d(?=z\\d\\d\\d\\D*$)").matcher(filenames[i]);
 							int t = -1;
 							if(matcher.find()) {
 								t = Integer.valueOf(filenames[i].substring(matcher.start()+1, matcher.end()));
 							}
 							int z = -1;
-							matcher = Pattern.compile("z\\d\\d\\d").matcher(filenames[i]);
+							matcher = Pattern.compile("z\\d\\d\\d(?=\\D*$)").matcher(filenames[i]);
 							if(matcher.find()) {
 								z = Integer.valueOf(filenames[i].substring(matcher.start()+1, matcher.end()));
 							}
@@ -2213,13 +2213,13 @@ public final class GUIFrame extends JFrame {
 						for(int i = 0; i < filenames.length; i++) {
 						
 							if(getLastMatchingString(filenames[i], Pattern.compile("[.][Tt][Ii][Ff]([Ff]??)$")).length() > 0) {
-								Matcher matcher = Pattern.compile("t\\d\\d\\d\\d").matcher(filenames[i]);
+								Matcher matcher = Pattern.compile("t\\d\\d\\d\\d(?=z\\d\\d\\d\\D*$)").matcher(filenames[i]);
 								int t = -1;
 								if(matcher.find()) {
 									t = Integer.valueOf(filenames[i].substring(matcher.start()+1, matcher.end()));
 								}
 								int z = -1;
-								matcher = Pattern.compile("z\\d\\d\\d").matcher(filenames[i]);
+								matcher = Pattern.compile("z\\d\\d\\d(?=\\D*$)").matcher(filenames[i]);
 								if(matcher.find()) {
 									z = Integer.valueOf(filenames[i].substring(matcher.start()+1, matcher.end()));
 								}

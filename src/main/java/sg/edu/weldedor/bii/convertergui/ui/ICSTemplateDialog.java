@@ -592,6 +592,6 @@ public class ICSTemplateDialog extends JDialog {
 	}
 
 	public static void main(String[] args) {
-		System.out.println(ICSTemplateDialog.showDialog("", null, null, null, 1, 1, 1));
+		System.out.println(ICSTemplateDialog.showDialog("sample.ics", 16, 512, 512, 1, 1, 1));
 	}
 }
