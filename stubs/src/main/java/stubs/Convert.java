@@ -6,9 +6,7 @@
  */
 package stubs;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 public final class Convert {
@@ -26,16 +24,7 @@ public final class Convert {
 			OutputStream out = null;
 			if(args.has("-s1") || args.has("-s2")) {
 				String version = args.has("-s2") ? "2.0" : "1.0";
-				String base = args.outputBase();
-				String header = Ics.header(version, base, planes, slices[1] - slices[0] + 1, frames[1] - frames[0] + 1, channels, planes.interval);
-				out = new BufferedOutputStream(new FileOutputStream(base + ".ics"));
-				out.write(header.getBytes("ISO-8859-1"));
-				if(args.has("-s2")) {
-					out.write("end\n".getBytes("ISO-8859-1"));
-				} else {
-					out.close();
-					out = new BufferedOutputStream(new FileOutputStream(base + ".ids"));
-				}
+				out = Ics.create(args.outputBase(), Ics.header(version, args.outputBase(), planes, slices[1] - slices[0] + 1, frames[1] - frames[0] + 1, channels, planes.interval));
 			} else if(!args.has("-tif")) {
 				throw new IllegalArgumentException("missing -tif, -s1 or -s2");
 			}

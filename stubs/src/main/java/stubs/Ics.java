@@ -4,9 +4,12 @@
  */
 package stubs;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -126,6 +129,19 @@ final class Ics extends Planes {
 			sb.append('\t').append(planes.wavelengths[channel - 1]);
 		}
 		return sb.append('\n').toString();
+	}
+
+	// Writes the header of an ICS image to base.ics and returns where its data go: after the header's "end" line
+	// for ICS 2.0, base.ids for ICS 1.0
+	static OutputStream create(String base, String header) throws IOException {
+		OutputStream out = new BufferedOutputStream(new FileOutputStream(base + ".ics"));
+		out.write(header.getBytes("ISO-8859-1"));
+		if(header.startsWith("\t\nics_version\t2")) {
+			out.write("end\n".getBytes("ISO-8859-1"));
+			return out;
+		}
+		out.close();
+		return new BufferedOutputStream(new FileOutputStream(base + ".ids"));
 	}
 
 	private static void line(StringBuilder sb, Object... values) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -199,6 +200,36 @@ public class ConvertTest {
 		String header = new String(Images.read(out("set.ics")), "ISO-8859-1");
 		assertTrue(header, header.contains("\nlayout\tsizes\t16\t4\t3\t3\t2\t2\n") && header.contains("\nsensor\ts_params\tLambdaEm\t509.0\t509.0\n"));
 		assertArrayEquals(Images.planes(100, SIZE, new int[] {1, 2}, 1, 3, 1, 2), Images.read(out("set.ids")));
+	}
+
+	@Test
+	public void concatenatesAnLsmSeriesAfterShowingItsIntervalAndDuration() throws Exception {
+		File dir = tmp.newFolder("series");
+		int[] size = {4, 3, 3, 1, 2};
+		ByteArrayOutputStream expected = new ByteArrayOutputStream();
+		for(int i = 1; i <= 3; i++) {
+			Images.lsm(new File(dir, "series_00" + i + ".lsm"), 1000 * i, size, "2026:01:02 10:2" + new String[] {"0:00", "0:30", "1:00"}[i - 1], 488, 543);
+			expected.write(Images.planes(1000 * i, size, new int[] {2}, 2, 3, 1, 1));
+		}
+		Gui.edt(() -> {
+			Gui.menuItem(frame, "Tools", "Concatenate").doClick();
+			Gui.<JTextField>field(frame, "startFrameText").setText("1");
+			Gui.<JTextField>field(frame, "incrementText").setText("1");
+			Gui.<JTextField>field(frame, "maxFileText").setText("");
+			return null;
+		});
+		choose(new File(dir, "series_???.lsm").getPath(), "ICS (version 1.0)", 2, 3, 1, 1, out("joined.ics").getPath(), 2);
+		String info = Gui.edt(() -> Gui.<JLabel>field(frame, "imageInfoLabel").getText().replaceAll("<[^>]*>", ""));
+		assertTrue(info, info.contains("Total Time Frames :3") && info.contains("Time Interval :0 hr 0 min 30 s") && info.contains("Timelapse Duration :0 hr 1 min 0 s"));
+		assertTrue(execute("Info").contains("Completed in"));
+		String header = new String(Images.read(out("joined.ics")), "ISO-8859-1");
+		assertTrue(header, header.contains("\nlayout\tsizes\t16\t4\t3\t2\t3\t1\n") && header.contains("\nparameter\tscale\t1.0\t0.2\t0.3\t1.5\t30\t1.0\n"));
+		assertArrayEquals(expected.toByteArray(), Images.read(out("joined.ids")));
+
+		assertEquals("does not exist", Gui.edt(() -> {
+			Gui.<JTextField>field(frame, "startFrameText").setText("7");
+			return Gui.<JLabel>field(frame, "frameStartErrorLabel").getText();
+		}));
 	}
 
 	@Test
