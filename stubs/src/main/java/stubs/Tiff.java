@@ -46,7 +46,7 @@ final class Tiff {
 		file = new RandomAccessFile(path, "r");
 		order = (file.read() == 'I') ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
 		long next = read(4, 4).getInt() & 0xFFFFFFFFL;
-		while(next != 0 && ifds.size() < 1000000) {
+		while(next != 0) {
 			int entries = read(next, 2).getShort() & 0xFFFF;
 			ByteBuffer bb = read(next + 2, entries * 12 + 4);
 			Map<Integer, long[]> ifd = new HashMap<Integer, long[]>();

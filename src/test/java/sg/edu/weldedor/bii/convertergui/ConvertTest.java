@@ -68,7 +68,11 @@ public class ConvertTest {
 			}
 			ArrayList<JCheckBox> channelCBList = Gui.field(frame, "channelCBList");
 			for(int i = 0; i < channelCBList.size(); i++) {
-				channelCBList.get(i).setSelected(Arrays.toString(channels).matches(".*\\b" + (i + 1) + "\\b.*"));
+				boolean chosen = false;
+				for(int channel : channels) {
+					chosen |= (channel == i + 1);
+				}
+				channelCBList.get(i).setSelected(chosen);
 			}
 			Gui.<JTextField>field(frame, "outputText").setText(output);
 			return null;
