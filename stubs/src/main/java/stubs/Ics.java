@@ -95,10 +95,8 @@ final class Ics extends Planes {
 		byte[] bytes = new byte[size];
 		data.seek(dataOffset + (((long)channel * t + frame) * z + slice) * size);
 		data.readFully(bytes);
-		for(int i = 0; bigEndian && bits > 8 && i + 1 < size; i += 2) {
-			byte b = bytes[i];
-			bytes[i] = bytes[i + 1];
-			bytes[i + 1] = b;
+		if(bigEndian && bits > 8) {
+			swapBytes(bytes);
 		}
 		return bytes;
 	}

@@ -36,6 +36,15 @@ abstract class Planes {
 		return x * y * ((bits > 8) ? 2 : 1);
 	}
 
+	// Turns big-endian 16-bit samples little-endian, in place
+	static void swapBytes(byte[] bytes) {
+		for(int i = 0; i + 1 < bytes.length; i += 2) {
+			byte b = bytes[i];
+			bytes[i] = bytes[i + 1];
+			bytes[i + 1] = b;
+		}
+	}
+
 	// A number as the converters print it: six significant digits at most, no trailing zeros
 	static String number(double value) {
 		return new BigDecimal(value).round(new MathContext(6)).stripTrailingZeros().toPlainString();

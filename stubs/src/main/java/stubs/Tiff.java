@@ -120,11 +120,7 @@ final class Tiff {
 		}
 		byte[] bytes = data.array();
 		if(value(ifd, BITS, 8) == 16 && order == ByteOrder.BIG_ENDIAN) {
-			for(int i = 0; i + 1 < bytes.length; i += 2) {
-				byte b = bytes[i];
-				bytes[i] = bytes[i + 1];
-				bytes[i + 1] = b;
-			}
+			Planes.swapBytes(bytes);
 		}
 		return bytes;
 	}
