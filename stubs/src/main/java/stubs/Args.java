@@ -1,5 +1,5 @@
 /*
- * Part of the replacements of the outside converters (README, ../shared/CONVERTERS.md): their command line
+ * Part of the replacements of the outside converters (README): their command line
  * (each flag followed by its values), their progress lines, and their way of failing.
  */
 package stubs;

@@ -1,7 +1,7 @@
 /*
- * Replacement of the outside programs testproj.exe, ICStoTIFF.exe and ICS2toTIFF.exe (README,
- * ../shared/CONVERTERS.md): keeps a z range, a t range and some channels of an LSM, ICS 1.0 or ICS 2.0 image
- * and writes them as ICS 1.0 (-s1), ICS 2.0 (-s2) or one TIFF per plane (-tif).
+ * Replacement of the outside programs testproj.exe, ICStoTIFF.exe and ICS2toTIFF.exe (README): keeps a z range,
+ * a t range and some channels of an LSM, ICS 1.0 or ICS 2.0 image and writes them as ICS 1.0 (-s1), ICS 2.0
+ * (-s2) or one TIFF per plane (-tif).
  *   -i "IN" -z ZS ZE (-tif | -s1 | -s2) -c C... -t TS TE -o "OUT"
  */
 package stubs;

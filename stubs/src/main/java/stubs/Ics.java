@@ -1,5 +1,5 @@
 /*
- * Part of the replacements of the outside converters (README, ../shared/CONVERTERS.md): reads an ICS 1.0 image
+ * Part of the replacements of the outside converters (README): reads an ICS 1.0 image
  * (header .ics, data .ids) or ICS 2.0 image (data after the header's "end" line), and writes ICS headers.
  */
 package stubs;

@@ -1,5 +1,5 @@
 /*
- * Part of the replacements of the outside converters (README, ../shared/CONVERTERS.md): a Zeiss LSM file, a TIFF
+ * Part of the replacements of the outside converters (README): a Zeiss LSM file, a TIFF
  * whose first IFD holds CZ_LSMINFO; each full image (NewSubfileType 0) holds the c channels of one plane.
  */
 package stubs;

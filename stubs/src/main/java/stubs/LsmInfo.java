@@ -1,5 +1,5 @@
 /*
- * Replacement of the outside program LSMinfo.exe (README, ../shared/CONVERTERS.md): prints the header of an LSM
+ * Replacement of the outside program LSMinfo.exe (README): prints the header of an LSM
  * file (Z T BITS INTERVAL VX VY VZ C WL1 ... WLC DATE X Y) or of another TIFF file (X Y BITS).
  */
 package stubs;

@@ -1,5 +1,5 @@
 /*
- * Replacement of the outside program MultiLSMtoICS.exe (README, ../shared/CONVERTERS.md): concatenates the time
+ * Replacement of the outside program MultiLSMtoICS.exe (README): concatenates the time
  * frames of a numbered series of LSM files (PATTERN holds a run of ? for the zero-padded number), from START by
  * STEP up to END or the first missing file, into one ICS 1.0 image whose t scale is SECONDS.
  *   -s START -j STEP -e END "PATTERN" -z ZS ZE -c C... -t SECONDS -o "OUT"

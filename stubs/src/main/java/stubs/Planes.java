@@ -1,5 +1,5 @@
 /*
- * Part of the replacements of the outside converters (README, ../shared/CONVERTERS.md): an image of x by y
+ * Part of the replacements of the outside converters (README): an image of x by y
  * pixels in z slices, t frames and c channels, read plane by plane from an LSM or an ICS file.
  */
 package stubs;

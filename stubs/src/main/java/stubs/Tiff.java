@@ -1,5 +1,5 @@
 /*
- * Part of the replacements of the outside converters (README, ../shared/CONVERTERS.md): reads the IFDs and the
+ * Part of the replacements of the outside converters (README): reads the IFDs and the
  * uncompressed strips of a TIFF file (byte order II or MM), and writes a grey TIFF plane.
  */
 package stubs;

@@ -1,5 +1,5 @@
 /*
- * Replacement of the outside program TIFFtoICS.exe (README, ../shared/CONVERTERS.md): writes grey TIFF planes
+ * Replacement of the outside program TIFFtoICS.exe (README): writes grey TIFF planes
  * named ...ch##t####z###.tif[f], those within the z and t ranges and of the listed channels, as the data file
  * OUT.ids of an ICS 1.0 image, in the order x, y, z, t, ch. The header OUT.ics is written by the GUI.
  *   -i N "F1" ... "FN" -z ZS ZE -ch C... -t TS TE -o "OUT"

@@ -12,6 +12,7 @@ public class ManualFrame extends JFrame {
 
 	public ManualFrame() throws IOException {
 		setTitle("TLM-Converter Manual");
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		final JEditorPane manualPane = new JEditorPane(getClass().getResource("/sg/edu/weldedor/bii/convertergui/resource/manual.html"));
 		manualPane.setEditable(false);
 		final JScrollPane js = new JScrollPane(manualPane);

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
-// Writes small 16-bit test images as a microscope does (LSM files, as CONVERTERS.md describes them) and gives
+// Writes small 16-bit test images as a microscope does (LSM files) and gives
 // the bytes of their planes: every pixel of an image has its own value
 public final class Images {
 	// Voxel sizes in micrometres and the time interval in seconds of every test LSM

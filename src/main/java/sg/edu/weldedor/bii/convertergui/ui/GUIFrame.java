@@ -1927,6 +1927,19 @@ public final class GUIFrame extends JFrame {
 		if(value != null) {
 			concatenatorBinText.setText(value);
 		}
+		value = Preference.getProperty(CHANNEL_COUNT);
+		if(value != null) {
+			int channelCount = Integer.parseInt(value);
+			channelCBListRef = new ArrayList<JCheckBox>();
+			for(int i = 0; i < channelCount; i++) {
+				value = Preference.getProperty((new StringBuilder(CHANNEL)).append(i+1).toString());
+				if(value != null) {
+					JCheckBox cb = new JCheckBox((new StringBuilder("ch").append(i+1).toString()));
+					channelCBListRef.add(cb);
+					cb.setSelected(Boolean.parseBoolean(value));
+				}
+			}
+		}
 		value = Preference.getProperty(INPUT_DIR);
 		if(value != null) {
 			inputText.setText(value);
@@ -2004,19 +2017,6 @@ public final class GUIFrame extends JFrame {
 		updateUIComponents("");
 		readImageHeaderInfo(inputText.getText(), true);
 
-		value = Preference.getProperty(CHANNEL_COUNT);
-		if(value != null) {
-			int channelCount = Integer.parseInt(value);
-			channelCBListRef = new ArrayList<JCheckBox>();
-			for(int i = 0; i < channelCount; i++) {
-				value = Preference.getProperty((new StringBuilder(CHANNEL)).append(i+1).toString());
-				if(value != null) {
-					JCheckBox cb = new JCheckBox((new StringBuilder("ch").append(i+1).toString()));
-					channelCBListRef.add(cb);
-					cb.setSelected(Boolean.parseBoolean(value));
-				}
-			}
-		}
 		value = Preference.getProperty(START_FRAME);
 		if(value != null) {
 			startFrameText.setText(value);

@@ -224,7 +224,7 @@ public class ICSTemplateDialog extends JDialog {
 
 			public void actionPerformed(ActionEvent ae) {
 				value = false;
-				setVisible(false);
+				ICSTemplateDialog.this.dispose();
 			}
 		});
 
