@@ -2,12 +2,17 @@ package sg.edu.weldedor.bii.convertergui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -21,6 +26,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -243,5 +249,58 @@ public class ConvertTest {
 		choose(lsm.getPath(), "ICS (version 1.0)", 1, 3, 1, 4, out("none.ics").getPath());
 		assertTrue(execute("Validation Error").contains("No channel selected!"));
 		assertEquals(Arrays.asList("cell.lsm"), Arrays.asList(tmp.getRoot().list()));
+	}
+
+	@Test
+	public void closingAsksWhileAConverterRunsAndCancelEndsIt() throws Exception {
+		// a slow converter that writes the file done only after its last line
+		File done = out("done");
+		File script = out("slow.sh");
+		FileWriter writer = new FileWriter(script);
+		writer.write("#!/bin/sh\nfor i in 1 2 3 4 5 6 7 8; do echo t0001z00$i ch01; sleep 1; done\necho complete\ntouch '" + done.getPath() + "'\n");
+		writer.close();
+		assertTrue(script.setExecutable(true));
+		choose(lsm.getPath(), "ICS (version 1.0)", 1, 3, 1, 4, out("slow").getPath(), 1);
+		Gui.edt(() -> {
+			Gui.<JTextField>field(frame, "converterBinText").setText(script.getPath());
+			return null;
+		});
+		long scriptEnd = System.currentTimeMillis() + 11000;
+		JButton executeButton = Gui.find(frame.getContentPane(), JButton.class, "Execute");
+		Gui.clickLater(executeButton);
+		Gui.window("Progress...");
+		SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+		assertTrue(Gui.answer("Exit Application", "No").contains("still running"));
+		assertTrue(Gui.edt(() -> frame.isDisplayable()));
+		Gui.answer("Progress...", "Cancel");
+		assertTrue(Gui.answer("Info", "OK").contains("Completed in"));
+		assertTrue(Gui.edt(() -> executeButton.isEnabled()));
+		Thread.sleep(Math.max(0, scriptEnd - System.currentTimeMillis()));
+		assertFalse(done.exists());
+	}
+
+	@Test
+	public void clearOutputEmptiesTheSystemOutput() throws Exception {
+		choose(lsm.getPath(), "TIFF", 1, 1, 1, 1, "");
+		JTextPane outputTextPane = Gui.field(frame, "outputTextPane");
+		assertTrue(Gui.edt(() -> outputTextPane.getText()).contains("LSMinfo.exe"));
+		assertEquals("", Gui.edt(() -> {
+			Gui.find(frame.getContentPane(), JButton.class, "Clear Output").doClick();
+			return outputTextPane.getText().trim();
+		}));
+	}
+
+	@Test
+	public void mouseWheelStepsASpinnerWithinTheNumberOfSlices() throws Exception {
+		choose(lsm.getPath(), "TIFF", 1, 3, 1, 1, "");
+		JSpinner zendSpinner = Gui.field(frame, "zendSpinner");
+		assertEquals("3 2 3", Gui.edt(() -> {
+			StringBuilder sb = new StringBuilder();
+			for(int rotation : new int[] {-1, 1, -1}) {
+				zendSpinner.dispatchEvent(new MouseWheelEvent(zendSpinner, MouseEvent.MOUSE_WHEEL, 0, 0, 0, 0, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, rotation));
+				sb.append(sb.length() > 0 ? " " : "").append(zendSpinner.getValue());
+			}
+			return sb.toString();
+		}));
 	}
 }

@@ -121,4 +121,11 @@ public class ICSTemplateDialogTest {
 			assertTrue(text, text.contains(row));
 		}
 	}
+
+	@Test
+	public void cancelDisposesTheDialogAndWritesNothing() throws Exception {
+		Gui.answer("ICS Parameters", "Cancel");
+		assertFalse(Gui.waitFor(() -> result.get()));
+		assertFalse(Gui.edt(() -> dialog.isDisplayable()) || header.exists());
+	}
 }
