@@ -635,7 +635,7 @@ public final class GUIFrame extends JFrame {
 			@Override
 			public void insertUpdate(DocumentEvent de) {
 				try {
-					updateUIComponents(de.getDocument().getText(0, de.getLength()));
+					updateUIComponents(de.getDocument().getText(0, de.getDocument().getLength()));
 				} catch(BadLocationException ble) {
 					ble.printStackTrace();
 				}
@@ -952,7 +952,9 @@ public final class GUIFrame extends JFrame {
 				lsmHeaderBinText.setText("");
 				converterBinText.setText("");
 				icsToTiffConverterBinText.setText("");
+				ics2ToTiffConverterBinText.setText("");
 				tiff2icsConverterBinText.setText("");
+				concatenatorBinText.setText("");
 				inputText.setText("");
 				outputText.setText("");
 				zstartSpinner.setValue(1);
@@ -1044,10 +1046,10 @@ public final class GUIFrame extends JFrame {
 				
 				if("ics1".equals(ab.getActionCommand())) {
 					ab.setEnabled(enableICS1);
-					wmodeBtnGrp.setSelected(ab.getModel(), enableICS1);
+					wmodeBtnGrp.setSelected(ab.getModel(), enableICS1 && !(enableICS2 && enableTIF));
 				} else if("ics2".equals(ab.getActionCommand())) {
 					ab.setEnabled(enableICS2);
-					wmodeBtnGrp.setSelected(ab.getModel(), enableICS2);
+					wmodeBtnGrp.setSelected(ab.getModel(), enableICS2 && !enableICS1);
 				} else if("tiff".equals(ab.getActionCommand())) {
 					ab.setEnabled(enableTIF);
 					
@@ -1070,7 +1072,7 @@ public final class GUIFrame extends JFrame {
 			for(Enumeration<AbstractButton> e = wmodeBtnGrp.getElements(); e.hasMoreElements();) {
 				AbstractButton ab = e.nextElement();
 				
-				if("ics".equals(ab.getActionCommand())) {
+				if("ics1".equals(ab.getActionCommand())) {
 					ab.setEnabled(true);
 					wmodeBtnGrp.setSelected(ab.getModel(), true);
 				} else if("tiff".equals(ab.getActionCommand())) {
@@ -1136,6 +1138,7 @@ public final class GUIFrame extends JFrame {
 						}
 					}
 				}
+				br.close();
 			} catch(IOException ioe) {
 				ioe.printStackTrace();
 			}
@@ -1279,7 +1282,7 @@ public final class GUIFrame extends JFrame {
 				updateText(new StringBuilder("channelCount: ").append(channelCount).toString(), sasi);
 				updateText(new StringBuilder("bitDepth: ").append(bitDepth).toString(), sasi);
 
-				long fileSize = (long)x*y*userDefinedTotalZslices*userDefinedTotalTimeframes*channelCount*bitDepth;
+				long fileSize = (x == null || y == null || bitDepth == null) ? 0 : (long)x*y*userDefinedTotalZslices*userDefinedTotalTimeframes*channelCount*bitDepth;
 				updateText(new StringBuilder("filesize: ").append(fileSize).toString(), sasi);
 				long limit = 16000000000L;
 				if(fileSize > limit) {
@@ -1327,19 +1330,19 @@ public final class GUIFrame extends JFrame {
 				if(incrementText.getValue() == null || ((Number)incrementText.getValue()).intValue() < 1) {
 					strBuf.append("Increment is mandatory and cannot be smaller than 1!").append('\n');
 				}
-				if(maxFileText.getText() != null && maxFileText.getText().trim().length() > 1 && Integer.parseInt(maxFileText.getText()) < 1) {
+				if(maxFileText.getText() != null && maxFileText.getText().trim().length() > 0 && Integer.parseInt(maxFileText.getText()) < 1) {
 					strBuf.append("Max files cannot be smaller than 1!").append('\n');
 				}
 				// Check whether there are missing input files
 				String[] splitFilename = inputText.getText().split("\\?+");
-				int start = ((Number)startFrameText.getValue()).intValue();
-				int increment = ((Number)incrementText.getValue()).intValue();
+				int start = (startFrameText.getValue() == null) ? 0 : ((Number)startFrameText.getValue()).intValue();
+				int increment = (incrementText.getValue() == null) ? 0 : ((Number)incrementText.getValue()).intValue();
 				int maxFiles = (maxFileText.getText() == null || maxFileText.getText().trim().length() == 0) ? 999 : Integer.parseInt(maxFileText.getText());
 				boolean unlimited = (maxFileText.getText() == null || maxFileText.getText().trim().length() == 0);
 				
 				if(splitFilename.length != 2) {
 					strBuf.append("Unable to identify the symbol (?) used to indicate file sequence number!").append('\n');
-				} else {
+				} else if(start >= 1 && increment >= 1) {
 					String formatStr = (new StringBuilder(splitFilename[0])).append("{0,number,").toString();
 					int seqLength = inputText.getText().length() - splitFilename[0].length() - splitFilename[1].length();
 					// Build the format string
@@ -1498,7 +1501,7 @@ public final class GUIFrame extends JFrame {
 						String[] filenames = new String[files.length];
 						int end = 0;
 						for(int i = 0; i < files.length; i++) {
-							if(files[i].getAbsolutePath().endsWith(splitFilename[1])) {
+							if(files[i].getAbsolutePath().matches(Pattern.quote(splitFilename[0]) + "\\d{" + seqLength + "}" + Pattern.quote(splitFilename[1]))) {
 								String seqStr = files[i].getAbsolutePath().substring(splitFilename[0].length(), splitFilename[0].length() + seqLength);
 								
 								int seq = Integer.parseInt(seqStr);
@@ -2267,6 +2270,9 @@ public final class GUIFrame extends JFrame {
 						} catch(NumberFormatException nfe) {
 							return;
 						}
+						if(increment < 1) {
+							return;
+						}
 						try {
 							end = Integer.parseInt(maxFileText.getText());
 						} catch(NumberFormatException nfe) {
@@ -2277,9 +2283,9 @@ public final class GUIFrame extends JFrame {
 									dir = (new StringBuilder(dir)).append("/").toString();
 								}
 								File[] files1 = new File(dir).listFiles();
-								filenames = new String[files1.length];
+								filenames = new String[Math.max(files1.length, filenames.length)];
 								for(int i = 0; i < files1.length; i++) {
-									if(files1[i].getAbsolutePath().endsWith(splitFilename[1])) {
+									if(files1[i].getAbsolutePath().matches(Pattern.quote(splitFilename[0]) + "\\d{" + seqLength + "}" + Pattern.quote(splitFilename[1]))) {
 										String seqStr = files1[i].getAbsolutePath().substring(splitFilename[0].length(), splitFilename[0].length() + seqLength);
 										int seq = Integer.parseInt(seqStr);
 										if(seq > end) {
@@ -2565,6 +2571,12 @@ public final class GUIFrame extends JFrame {
 				is.close();
 				isr.close();
 				br.close();
+				if(br2 != null) {
+					br2.close();
+				}
+				if(br_last != null) {
+					br_last.close();
+				}
 			} catch(IOException ioe) {
 				ioe.printStackTrace();
 			} catch(InterruptedException ie) {

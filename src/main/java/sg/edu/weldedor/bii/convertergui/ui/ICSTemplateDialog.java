@@ -132,16 +132,14 @@ public class ICSTemplateDialog extends JDialog {
 					return;
 				}
 
-				BufferedReader br;
 				String line;
-				try {
+				try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
 					((CustomTableModel) table.getModel()).init();
 
 					if (ICSTemplateDialog.this.filename != null) {
 						table.setValueAt(ICSTemplateDialog.this.filename, 0, 1);
 					}
 
-					br = new BufferedReader(new InputStreamReader(is));
 					while ((line = br.readLine()) != null) {
 						String[] args = line.split("\t");
 						if (args.length == 0 || "layout".equals(args[0]) || "representation".equals(args[0]) || "filename".equals(args[0])) {
@@ -160,14 +158,12 @@ public class ICSTemplateDialog extends JDialog {
 						table.setValueAt(String.valueOf(i), 16, 2 + i);
 					}
 
-					is.close();
-					br.close();
-
 					table.updateUI();
 				} catch (FileNotFoundException fnfe) {
 					fnfe.printStackTrace();
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					JOptionPane.showMessageDialog(ICSTemplateDialog.this, "Unable to read the ics file, please try again!", "Read Error", JOptionPane.WARNING_MESSAGE);
 				}
 			}
 		});
@@ -188,11 +184,8 @@ public class ICSTemplateDialog extends JDialog {
 					}
 				}
 
-				BufferedWriter bw;
-				try {
-					File file = new File(filename);
-					bw = new BufferedWriter(new FileWriter(file));
-
+				File file = new File(filename);
+				try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
 					bw.write("\t\n");
 					bw.write("ics_version\t1.0\n");
 					for (Vector<String> rowVector : ((CustomTableModel) table.getModel()).getTableData()) {
@@ -208,10 +201,10 @@ public class ICSTemplateDialog extends JDialog {
 						bw.write(0x0a);
 					}
 					bw.write("history\tdate\t" + new SimpleDateFormat("EEE d MMM yyyy HH:mm:ss z").format(new Date()) + '\n');
-
-					bw.close();
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					JOptionPane.showMessageDialog(ICSTemplateDialog.this, "Unable to write the ics file, please try again!", "Write Error", JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 
 				value = true;

@@ -71,7 +71,7 @@ public class MyProgressBar implements ActionListener,
 
         //Create and set up the window.
         frame = new JFrame("ProgressBarDemo");
-        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
         //Create and set up the content pane.
         JComponent newContentPane = createPanel();
@@ -132,10 +132,9 @@ public class MyProgressBar implements ActionListener,
 
 
         //Instances of javax.swing.SwingWorker are not reusuable, so
-        //we create new instances as needed.
+        //we create new instances as needed. Only the demo (main) starts it.
         task = new Task();
         task.addPropertyChangeListener(this);
-        task.execute();
 
         return panel;
 
@@ -187,7 +186,7 @@ public class MyProgressBar implements ActionListener,
 
     public synchronized void setProgress(int nv) {
         progressCount = nv;
-        isTerminated = (progressCount > max);
+        isTerminated = (progressCount >= max);
     }
 
     public synchronized void setNote(String note) {
@@ -207,7 +206,7 @@ public class MyProgressBar implements ActionListener,
         SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
-                new MyProgressBar(null, 0, 100, 10);
+                new MyProgressBar(null, 0, 100, 10).task.execute();
             }
         });
     }

@@ -36,8 +36,8 @@ public class Preference {
     }
 
     private void save(String filename) {
-        try {
-            properties.storeToXML(new FileOutputStream(filename), FILE_DESCRIPTION);
+        try (FileOutputStream fos = new FileOutputStream(filename)) {
+            properties.storeToXML(fos, FILE_DESCRIPTION);
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
         } catch (IOException ioe) {
@@ -49,9 +49,9 @@ public class Preference {
         File file = new File(filename);
         properties = new Properties();
         if (!file.exists()) {
-            try {
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 file.createNewFile();
-                properties.storeToXML(new FileOutputStream(file), FILE_DESCRIPTION);
+                properties.storeToXML(fos, FILE_DESCRIPTION);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
