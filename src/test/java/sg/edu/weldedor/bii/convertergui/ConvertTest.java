@@ -221,6 +221,8 @@ public class ConvertTest {
 			Images.lsm(new File(dir, "series_00" + i + ".lsm"), 1000 * i, size, "2026:01:02 10:2" + new String[] {"0:00", "0:30", "1:00"}[i - 1], 488, 543);
 			expected.write(Images.planes(1000 * i, size, new int[] {2}, 2, 3, 1, 1));
 		}
+		// another LSM of the same folder, not of the series
+		Images.lsm(new File(dir, "overview.lsm"), 1, size, "2026:01:02 10:00:00", 488, 543);
 		Gui.edt(() -> {
 			Gui.menuItem(frame, "Tools", "Concatenate").doClick();
 			Gui.<JTextField>field(frame, "startFrameText").setText("1");
@@ -240,10 +242,38 @@ public class ConvertTest {
 			Gui.<JTextField>field(frame, "startFrameText").setText("7");
 			return Gui.<JLabel>field(frame, "frameStartErrorLabel").getText();
 		}));
+		// a series of two files alone in its folder
+		assertTrue(new File(dir, "series_003.lsm").delete() && new File(dir, "overview.lsm").delete());
+		assertTrue(Gui.edt(() -> {
+			Gui.<JTextField>field(frame, "startFrameText").setText("1");
+			return Gui.<JLabel>field(frame, "imageInfoLabel").getText().replaceAll("<[^>]*>", "");
+		}).contains("Total Time Frames :2"));
+	}
+
+	@Test
+	public void concatenateRefusesAnEmptyStartFrameAndAZeroInterval() throws Exception {
+		File dir = tmp.newFolder("series");
+		Images.lsm(new File(dir, "series_001.lsm"), 1, new int[] {4, 3, 1, 1, 1}, "2026:01:02 10:20:00", 488);
+		Gui.edt(() -> {
+			Gui.menuItem(frame, "Tools", "Concatenate").doClick();
+			Gui.<JTextField>field(frame, "startFrameText").setText("");
+			return null;
+		});
+		choose(new File(dir, "series_???.lsm").getPath(), "ICS (version 1.0)", 1, 1, 1, 1, out("joined.ics").getPath(), 1);
+		assertTrue(execute("Validation Error").contains("Start frame is mandatory"));
+		Gui.edt(() -> {
+			Gui.<JTextField>field(frame, "startFrameText").setText("1");
+			Gui.<JTextField>field(frame, "incrementText").setText("0");
+			return null;
+		});
+		assertTrue(execute("Validation Error").contains("Increment is mandatory"));
 	}
 
 	@Test
 	public void executeWithoutOutputOrChannelRunsNothing() throws Exception {
+		// ICS 2.0 before any header is read
+		choose("", "ICS (version 2.0)", 1, 1, 1, 1, out("none.ics").getPath(), 1);
+		assertTrue(execute("Validation Error").contains("Input file not specified!"));
 		choose(lsm.getPath(), "ICS (version 1.0)", 1, 3, 1, 4, "", 1);
 		assertTrue(execute("Validation Error").contains("Output file not specified!"));
 		choose(lsm.getPath(), "ICS (version 1.0)", 1, 3, 1, 4, out("none.ics").getPath());

@@ -188,4 +188,22 @@ public class MainTest {
 		Gui.answer("ProgressBarDemo", "Cancel");
 		assertFalse(Gui.edt(() -> demo.isDisplayable()));
 	}
+
+	@Test
+	public void progressBarCountsOnlyTheRealWorkAndClosingDisposesOnlyIt() throws Exception {
+		final MyProgressBar bar = Gui.edt(() -> new MyProgressBar(null, 0, 100, 1));
+		for(int i = 0; i < 3; i++) {
+			bar.increaseProgress();
+		}
+		for(int i = 0; i < 20; i++) {
+			Thread.sleep(100);
+			assertEquals(3, bar.getProgress());
+		}
+		final Window window = Gui.window("ProgressBarDemo");
+		// without DISPOSE_ON_CLOSE the whole program, and this test, would end here
+		assertFalse(Gui.edt(() -> {
+			window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+			return window.isDisplayable();
+		}));
+	}
 }

@@ -113,6 +113,11 @@ public class ICSTemplateDialogTest {
 			}
 			return null;
 		});
+		// a header that can't be written keeps the dialog open
+		assertTrue(header.mkdir());
+		Gui.clickLater(Gui.find(dialog, JButton.class, "OK"));
+		assertTrue(Gui.answer("Write Error", "OK").contains("Unable to write"));
+		assertTrue(Gui.edt(() -> dialog.isShowing()) && result.get() == null && header.delete());
 		Gui.clickLater(Gui.find(dialog, JButton.class, "OK"));
 		assertTrue(Gui.waitFor(() -> result.get()));
 		String text = new String(Images.read(header), "ISO-8859-1");
