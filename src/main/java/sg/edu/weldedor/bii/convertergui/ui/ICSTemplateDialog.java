@@ -83,7 +83,7 @@ public class ICSTemplateDialog extends JDialog {
 		mainPanel.add(table, BorderLayout.CENTER);
 
 		if (this.filename != null) {
-			table.setValueAt(this.filename, 0, 1);
+			table.setValueAt(this.filename, CustomTableModel.FILENAME_ROW, 1);
 		}
 
 		loadCB = new JComboBox(new String[] {"", "gfp20x", "gfp40x", "gfp63x", "rfp20x", "<Choose from file>"});
@@ -137,7 +137,7 @@ public class ICSTemplateDialog extends JDialog {
 					((CustomTableModel) table.getModel()).init();
 
 					if (ICSTemplateDialog.this.filename != null) {
-						table.setValueAt(ICSTemplateDialog.this.filename, 0, 1);
+						table.setValueAt(ICSTemplateDialog.this.filename, CustomTableModel.FILENAME_ROW, 1);
 					}
 
 					while ((line = br.readLine()) != null) {
@@ -155,7 +155,7 @@ public class ICSTemplateDialog extends JDialog {
 					}
 
 					for (int i = 1; i <= ICSTemplateDialog.this.ch; i++) {
-						table.setValueAt(String.valueOf(i), 16, 2 + i);
+						table.setValueAt(String.valueOf(i), CustomTableModel.SENSOR_SPARAMS_CHANNELS_ROW, 2 + i);
 					}
 
 					table.updateUI();
@@ -193,12 +193,12 @@ public class ICSTemplateDialog extends JDialog {
 							String s = rowVector.get(i);
 							if (s != null) {
 								if (i > 0) {
-									bw.write(0x09);
+									bw.write('\t');
 								}
 								bw.write(s);
 							}
 						}
-						bw.write(0x0a);
+						bw.write('\n');
 					}
 					bw.write("history\tdate\t" + new SimpleDateFormat("EEE d MMM yyyy HH:mm:ss z").format(new Date()) + '\n');
 				} catch (IOException ioe) {
@@ -245,92 +245,92 @@ public class ICSTemplateDialog extends JDialog {
 		DefaultMutableTreeNode nodeLvl3;
 
 		nodeLvl1 = new DefaultMutableTreeNode("filename");
-		nodeLvl1.add(new DefaultMutableTreeNode(Integer.valueOf(0)));
+		nodeLvl1.add(new DefaultMutableTreeNode(CustomTableModel.FILENAME_ROW));
 		root.add(nodeLvl1);
 
 		nodeLvl1 = new DefaultMutableTreeNode("layout");
 		nodeLvl2 = new DefaultMutableTreeNode("parameters");
-		nodeLvl2.add(new DefaultMutableTreeNode(Integer.valueOf(1)));
+		nodeLvl2.add(new DefaultMutableTreeNode(CustomTableModel.LAYOUT_PARAMETERS_ROW));
 		nodeLvl1.add(nodeLvl2);
 		nodeLvl2 = new DefaultMutableTreeNode("order");
-		nodeLvl2.add(new DefaultMutableTreeNode(Integer.valueOf(2)));
+		nodeLvl2.add(new DefaultMutableTreeNode(CustomTableModel.LAYOUT_ORDER_ROW));
 		nodeLvl1.add(nodeLvl2);
 		nodeLvl2 = new DefaultMutableTreeNode("sizes");
-		nodeLvl2.add(new DefaultMutableTreeNode(Integer.valueOf(3)));
+		nodeLvl2.add(new DefaultMutableTreeNode(CustomTableModel.LAYOUT_SIZES_ROW));
 		nodeLvl1.add(nodeLvl2);
 		nodeLvl2 = new DefaultMutableTreeNode("coordinates");
-		nodeLvl2.add(new DefaultMutableTreeNode(Integer.valueOf(4)));
+		nodeLvl2.add(new DefaultMutableTreeNode(CustomTableModel.LAYOUT_COORDINATES_ROW));
 		nodeLvl1.add(nodeLvl2);
 		nodeLvl2 = new DefaultMutableTreeNode("significant_bits");
-		nodeLvl2.add(new DefaultMutableTreeNode(Integer.valueOf(5)));
+		nodeLvl2.add(new DefaultMutableTreeNode(CustomTableModel.LAYOUT_SIGNIFICANT_BITS_ROW));
 		nodeLvl1.add(nodeLvl2);
 		root.add(nodeLvl1);
 
 		nodeLvl1 = new DefaultMutableTreeNode("representation");
 		nodeLvl2 = new DefaultMutableTreeNode("format");
-		nodeLvl2.add(new DefaultMutableTreeNode(Integer.valueOf(6)));
+		nodeLvl2.add(new DefaultMutableTreeNode(CustomTableModel.REPRESENTATION_FORMAT_ROW));
 		nodeLvl1.add(nodeLvl2);
 		nodeLvl2 = new DefaultMutableTreeNode("sign");
-		nodeLvl2.add(new DefaultMutableTreeNode(Integer.valueOf(7)));
+		nodeLvl2.add(new DefaultMutableTreeNode(CustomTableModel.REPRESENTATION_SIGN_ROW));
 		nodeLvl1.add(nodeLvl2);
 		nodeLvl2 = new DefaultMutableTreeNode("compression");
-		nodeLvl2.add(new DefaultMutableTreeNode(Integer.valueOf(8)));
+		nodeLvl2.add(new DefaultMutableTreeNode(CustomTableModel.REPRESENTATION_COMPRESSION_ROW));
 		nodeLvl1.add(nodeLvl2);
 		nodeLvl2 = new DefaultMutableTreeNode("byte_order");
-		nodeLvl2.add(new DefaultMutableTreeNode(Integer.valueOf(9)));
+		nodeLvl2.add(new DefaultMutableTreeNode(CustomTableModel.REPRESENTATION_BYTE_ORDER_ROW));
 		nodeLvl1.add(nodeLvl2);
 		root.add(nodeLvl1);
 
 		nodeLvl1 = new DefaultMutableTreeNode("parameter");
 		nodeLvl2 = new DefaultMutableTreeNode("origin");
-		nodeLvl2.add(new DefaultMutableTreeNode(Integer.valueOf(10)));
+		nodeLvl2.add(new DefaultMutableTreeNode(CustomTableModel.PARAMETER_ORIGIN_ROW));
 		nodeLvl1.add(nodeLvl2);
 		nodeLvl2 = new DefaultMutableTreeNode("scale");
-		nodeLvl2.add(new DefaultMutableTreeNode(Integer.valueOf(11)));
+		nodeLvl2.add(new DefaultMutableTreeNode(CustomTableModel.PARAMETER_SCALE_ROW));
 		nodeLvl1.add(nodeLvl2);
 		nodeLvl2 = new DefaultMutableTreeNode("units");
-		nodeLvl2.add(new DefaultMutableTreeNode(Integer.valueOf(12)));
+		nodeLvl2.add(new DefaultMutableTreeNode(CustomTableModel.PARAMETER_UNITS_ROW));
 		nodeLvl1.add(nodeLvl2);
 		nodeLvl2 = new DefaultMutableTreeNode("labels");
-		nodeLvl2.add(new DefaultMutableTreeNode(Integer.valueOf(13)));
+		nodeLvl2.add(new DefaultMutableTreeNode(CustomTableModel.PARAMETER_LABELS_ROW));
 		nodeLvl1.add(nodeLvl2);
 		root.add(nodeLvl1);
 
 		nodeLvl1 = new DefaultMutableTreeNode("sensor");
 		nodeLvl2 = new DefaultMutableTreeNode("type");
-		nodeLvl2.add(new DefaultMutableTreeNode(Integer.valueOf(14)));
+		nodeLvl2.add(new DefaultMutableTreeNode(CustomTableModel.SENSOR_TYPE_ROW));
 		nodeLvl1.add(nodeLvl2);
 		nodeLvl2 = new DefaultMutableTreeNode("model");
-		nodeLvl2.add(new DefaultMutableTreeNode(Integer.valueOf(15)));
+		nodeLvl2.add(new DefaultMutableTreeNode(CustomTableModel.SENSOR_MODEL_ROW));
 		nodeLvl1.add(nodeLvl2);
 		nodeLvl2 = new DefaultMutableTreeNode("s_params");
 
 		nodeLvl3 = new DefaultMutableTreeNode("Channels");
-		nodeLvl3.add(new DefaultMutableTreeNode(Integer.valueOf(16)));
+		nodeLvl3.add(new DefaultMutableTreeNode(CustomTableModel.SENSOR_SPARAMS_CHANNELS_ROW));
 		nodeLvl2.add(nodeLvl3);
 		nodeLvl3 = new DefaultMutableTreeNode("PinholeRadius");
-		nodeLvl3.add(new DefaultMutableTreeNode(Integer.valueOf(17)));
+		nodeLvl3.add(new DefaultMutableTreeNode(CustomTableModel.SENSOR_SPARAMS_PINHOLERADIUS_ROW));
 		nodeLvl2.add(nodeLvl3);
 		nodeLvl3 = new DefaultMutableTreeNode("LambdaEx");
-		nodeLvl3.add(new DefaultMutableTreeNode(Integer.valueOf(18)));
+		nodeLvl3.add(new DefaultMutableTreeNode(CustomTableModel.SENSOR_SPARAMS_LAMBDAEX_ROW));
 		nodeLvl2.add(nodeLvl3);
 		nodeLvl3 = new DefaultMutableTreeNode("LambdaEm");
-		nodeLvl3.add(new DefaultMutableTreeNode(Integer.valueOf(19)));
+		nodeLvl3.add(new DefaultMutableTreeNode(CustomTableModel.SENSOR_SPARAMS_LAMBDAEM_ROW));
 		nodeLvl2.add(nodeLvl3);
 		nodeLvl3 = new DefaultMutableTreeNode("ExPhotonCnt");
-		nodeLvl3.add(new DefaultMutableTreeNode(Integer.valueOf(20)));
+		nodeLvl3.add(new DefaultMutableTreeNode(CustomTableModel.SENSOR_SPARAMS_EXPHOTONCNT_ROW));
 		nodeLvl2.add(nodeLvl3);
 		nodeLvl3 = new DefaultMutableTreeNode("RefrInxMedium");
-		nodeLvl3.add(new DefaultMutableTreeNode(Integer.valueOf(21)));
+		nodeLvl3.add(new DefaultMutableTreeNode(CustomTableModel.SENSOR_SPARAMS_REFRINXMEDIUM_ROW));
 		nodeLvl2.add(nodeLvl3);
 		nodeLvl3 = new DefaultMutableTreeNode("NumAperture");
-		nodeLvl3.add(new DefaultMutableTreeNode(Integer.valueOf(22)));
+		nodeLvl3.add(new DefaultMutableTreeNode(CustomTableModel.SENSOR_SPARAMS_NUMAPERTURE_ROW));
 		nodeLvl2.add(nodeLvl3);
 		nodeLvl3 = new DefaultMutableTreeNode("RefrInxLensMedium");
-		nodeLvl3.add(new DefaultMutableTreeNode(Integer.valueOf(23)));
+		nodeLvl3.add(new DefaultMutableTreeNode(CustomTableModel.SENSOR_SPARAMS_REFRINXLENSMEDIUM_ROW));
 		nodeLvl2.add(nodeLvl3);
 		nodeLvl3 = new DefaultMutableTreeNode("PinholeSpacing");
-		nodeLvl3.add(new DefaultMutableTreeNode(Integer.valueOf(24)));
+		nodeLvl3.add(new DefaultMutableTreeNode(CustomTableModel.SENSOR_SPARAMS_PINHOLESPACING_ROW));
 		nodeLvl2.add(nodeLvl3);
 		nodeLvl1.add(nodeLvl2);
 		root.add(nodeLvl1);
@@ -362,11 +362,11 @@ public class ICSTemplateDialog extends JDialog {
 			private DefaultCellEditor repCompressionCE = new DefaultCellEditor(new JComboBox(new String[] {"compressed", "uncompressed"}));
 
 			public TableCellEditor getCellEditor(int row, int column) {
-				if (row == 6 && column == 2) {
+				if (row == CustomTableModel.REPRESENTATION_FORMAT_ROW && column == 2) {
 					return repFormatCE;
-				} else if (row == 7 && column == 2) {
+				} else if (row == CustomTableModel.REPRESENTATION_SIGN_ROW && column == 2) {
 					return repSignCE;
-				} else if (row == 8 && column == 2) {
+				} else if (row == CustomTableModel.REPRESENTATION_COMPRESSION_ROW && column == 2) {
 					return repCompressionCE;
 				}
 
@@ -497,27 +497,27 @@ public class ICSTemplateDialog extends JDialog {
 					return;
 				}
 
-				if ((rowIndex == 1 && columnIndex == 2) ||
-						(rowIndex == 3 && columnIndex >= 2) ||
-						(rowIndex == 5 && columnIndex == 2) ||
-						(rowIndex == 9 && columnIndex >= 2) ||
-						(rowIndex == 16 && columnIndex == 3) ||
-						(rowIndex == 20 && columnIndex == 3)) {
+				if ((rowIndex == LAYOUT_PARAMETERS_ROW && columnIndex == 2) ||
+						(rowIndex == LAYOUT_SIZES_ROW && columnIndex >= 2) ||
+						(rowIndex == LAYOUT_SIGNIFICANT_BITS_ROW && columnIndex == 2) ||
+						(rowIndex == REPRESENTATION_BYTE_ORDER_ROW && columnIndex >= 2) ||
+						(rowIndex == SENSOR_SPARAMS_CHANNELS_ROW && columnIndex == 3) ||
+						(rowIndex == SENSOR_SPARAMS_EXPHOTONCNT_ROW && columnIndex == 3)) {
 					try {
 						Integer.parseInt((String) value);
 					} catch (NumberFormatException nfe) {
 						JOptionPane.showMessageDialog(null, "Please enter integer value!", "Insert Error", JOptionPane.ERROR_MESSAGE);
 						return;
 					}
-				} else if ((rowIndex == 10 && columnIndex >= 2) ||
-						(rowIndex == 11 && columnIndex >= 2) ||
-						(rowIndex == 17 && columnIndex >= 3) ||
-						(rowIndex == 18 && columnIndex >= 3) ||
-						(rowIndex == 19 && columnIndex >= 3) ||
-						(rowIndex == 21 && columnIndex >= 3) ||
-						(rowIndex == 22 && columnIndex >= 3) ||
-						(rowIndex == 23 && columnIndex >= 3) ||
-						(rowIndex == 24 && columnIndex >= 3)) {
+				} else if ((rowIndex == PARAMETER_ORIGIN_ROW && columnIndex >= 2) ||
+						(rowIndex == PARAMETER_SCALE_ROW && columnIndex >= 2) ||
+						(rowIndex == SENSOR_SPARAMS_PINHOLERADIUS_ROW && columnIndex >= 3) ||
+						(rowIndex == SENSOR_SPARAMS_LAMBDAEX_ROW && columnIndex >= 3) ||
+						(rowIndex == SENSOR_SPARAMS_LAMBDAEM_ROW && columnIndex >= 3) ||
+						(rowIndex == SENSOR_SPARAMS_REFRINXMEDIUM_ROW && columnIndex >= 3) ||
+						(rowIndex == SENSOR_SPARAMS_NUMAPERTURE_ROW && columnIndex >= 3) ||
+						(rowIndex == SENSOR_SPARAMS_REFRINXLENSMEDIUM_ROW && columnIndex >= 3) ||
+						(rowIndex == SENSOR_SPARAMS_PINHOLESPACING_ROW && columnIndex >= 3)) {
 					try {
 						Double.parseDouble((String) value);
 					} catch (NumberFormatException nfe) {
