@@ -367,8 +367,8 @@ public final class GUIFrame extends JFrame {
 			@Override
 			public void actionPerformed(ActionEvent ae) {
 				try{
-					ManualFrame jrframe = new ManualFrame();
-					jrframe.setVisible(true);
+					ManualFrame manualFrame = new ManualFrame();
+					manualFrame.setVisible(true);
 				}catch (Exception e){
 					e.printStackTrace();
 				}
@@ -1749,12 +1749,12 @@ public final class GUIFrame extends JFrame {
 					// The following is to start all the threads
 					final Timer processTimer = new Timer(1000, new ActionListener() {
 						ArrayList<ProcessThread> activeThreadList = new ArrayList<ProcessThread>();
-						ArrayList<ProcessThread> temProcessThread = new ArrayList<ProcessThread>(processThreadList);
+						ArrayList<ProcessThread> pendingThreadList = new ArrayList<ProcessThread>(processThreadList);
 						int threadSize = 1;
 						
 						@Override
 						public void actionPerformed(ActionEvent ae) {
-							if(temProcessThread.isEmpty() || pm.isCanceled() || pm.isTerminated()) {
+							if(pendingThreadList.isEmpty() || pm.isCanceled() || pm.isTerminated()) {
 								((Timer)ae.getSource()).stop();
 								return;
 							}
@@ -1767,10 +1767,10 @@ public final class GUIFrame extends JFrame {
 							}
 							// Start the inactive threads
 							for(int i = activeThreadList.size(); i < threadSize; i++) {
-								if(temProcessThread.isEmpty()) {
+								if(pendingThreadList.isEmpty()) {
 									break;
 								}
-								ProcessThread thread = temProcessThread.remove(0);
+								ProcessThread thread = pendingThreadList.remove(0);
 								thread.start();
 								activeThreadList.add(thread);
 							}

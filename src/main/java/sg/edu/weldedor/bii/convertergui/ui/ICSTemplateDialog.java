@@ -338,17 +338,15 @@ public class ICSTemplateDialog extends JDialog {
 
 	// Follows the keys in args down the tree; returns {row, first value column} or null if no match
 	private int[] search(DefaultMutableTreeNode node, int index, String... args) {
-		Enumeration<DefaultMutableTreeNode> enume = node.children();
-		DefaultMutableTreeNode temp;
-		int[] result;
-		while (enume.hasMoreElements()) {
-			temp = enume.nextElement();
-			if (temp.isLeaf()) {
-				return new int[] {(Integer) temp.getUserObject(), index};
+		Enumeration<DefaultMutableTreeNode> children = node.children();
+		DefaultMutableTreeNode child;
+		while (children.hasMoreElements()) {
+			child = children.nextElement();
+			if (child.isLeaf()) {
+				return new int[] {(Integer) child.getUserObject(), index};
 			}
-			if (args[index].equals(temp.getUserObject())) {
-				result = search(temp, index + 1, args);
-				return result;
+			if (args[index].equals(child.getUserObject())) {
+				return search(child, index + 1, args);
 			}
 		}
 		return null;

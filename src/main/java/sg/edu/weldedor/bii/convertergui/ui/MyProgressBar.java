@@ -107,11 +107,11 @@ public class MyProgressBar implements ActionListener,
         progressBar.setStringPainted(true);
 
         JPanel subPanel1 = new JPanel();
-        ImageIcon bottlenose =
+        ImageIcon rollerIcon =
                 new ImageIcon(
                 getClass().getResource(
                 "/sg/edu/weldedor/bii/convertergui/resource/big-roller.gif"));
-        subPanel1.add(new JLabel(bottlenose));
+        subPanel1.add(new JLabel(rollerIcon));
 
         cancelButton = new JButton("Cancel");
         cancelButton.setActionCommand("cancel");
