@@ -72,15 +72,14 @@ import javax.swing.UnsupportedLookAndFeelException;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
-import javax.swing.text.AbstractDocument;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
+import javax.swing.text.StyledDocument;
 
 import org.jvnet.substance.SubstanceLookAndFeel;
 import org.jvnet.substance.utils.SubstanceConstants;
 import org.jvnet.substance.watermark.SubstanceImageWatermark;
-import org.jvnet.substance.watermark.SubstanceWatermark;
 
 import sg.edu.weldedor.bii.convertergui.ManualFrame;
 import sg.edu.weldedor.bii.convertergui.util.Preference;
@@ -125,8 +124,7 @@ public final class GUIFrame extends JFrame {
 				UIManager.setLookAndFeel(value);
 				SubstanceLookAndFeel.setImageWatermarkKind(SubstanceConstants.ImageWatermarkKind.APP_TILE);
 				SubstanceLookAndFeel.setImageWatermarkOpacity(0.055f);
-				Class.forName("org.jvnet.substance.SubstanceLookAndFeel").getMethod("setCurrentWatermark", SubstanceWatermark.class)
-						.invoke(null, new SubstanceImageWatermark("sg/edu/weldedor/bii/convertergui/resource/bii.gif"));
+				SubstanceLookAndFeel.setCurrentWatermark(new SubstanceImageWatermark("sg/edu/weldedor/bii/convertergui/resource/bii.gif"));
 			} catch(ClassNotFoundException cnfe) {
 				System.out.println("Unable to load substance.jar!");
 			} catch(InstantiationException ie) {
@@ -1569,8 +1567,8 @@ public final class GUIFrame extends JFrame {
 
 							//debug purpose
 							System.out.println("icsReader.getVersion(): "+icsReader.getVersion());
-							System.out.println("icsReader.getVersion(): "+icsReader.getVersion().equals(Integer.valueOf(1)));
-							System.out.println("icsReader.getVersion(): "+icsReader.getVersion().equals(Integer.valueOf(2)));
+							System.out.println("icsReader.getVersion(): "+icsReader.getVersion().equals(1));
+							System.out.println("icsReader.getVersion(): "+icsReader.getVersion().equals(2));
 							
 							if(inputText.getText().trim().toLowerCase().endsWith(".lsm")) {
 								sb.append("\"").append(converterBinText.getText()).append("\"");
@@ -1883,7 +1881,7 @@ public final class GUIFrame extends JFrame {
 			Preference.setProperty(INCREMENT, incrementText.getValue().toString());
 		}
 		if(maxFileText.getText() != null) {
-			Preference.setProperty(MAX_FILE, maxFileText.getText().toString());
+			Preference.setProperty(MAX_FILE, maxFileText.getText());
 		}
 		
 		Preference.setProperty(IS_CONVERT_MODE, Boolean.toString(isConvertMode()));
@@ -2611,7 +2609,7 @@ public final class GUIFrame extends JFrame {
 	}
 
 	private void updateText(String line, SimpleAttributeSet sas) {
-		AbstractDocument doc = (AbstractDocument)outputTextPane.getStyledDocument();
+		StyledDocument doc = outputTextPane.getStyledDocument();
 		
 		try {
 			doc.insertString(doc.getLength(), (new StringBuilder(line)).append("\n").toString(), sas);
