@@ -281,10 +281,9 @@ public class ConvertTest {
 		assertEquals(Arrays.asList("cell.lsm"), Arrays.asList(tmp.getRoot().list()));
 	}
 
-	@Test
-	public void closingAsksWhileAConverterRunsAndCancelEndsIt() throws Exception {
-		// a slow converter that writes the file done only after its last line
-		File done = out("done");
+	// Runs a slow converter, one that writes the file done only after its last line, and closes the window during the
+	// run; returns the time by which the script would have ended
+	private long closeDuringASlowRun(File done) throws Exception {
 		File script = out("slow.sh");
 		FileWriter writer = new FileWriter(script);
 		writer.write("#!/bin/sh\nfor i in 1 2 3 4 5 6 7 8; do echo t0001z00$i ch01; sleep 1; done\necho complete\ntouch '" + done.getPath() + "'\n");
@@ -296,16 +295,38 @@ public class ConvertTest {
 			return null;
 		});
 		long scriptEnd = System.currentTimeMillis() + 11000;
-		JButton executeButton = Gui.find(frame.getContentPane(), JButton.class, "Execute");
-		Gui.clickLater(executeButton);
+		Gui.clickLater(Gui.find(frame.getContentPane(), JButton.class, "Execute"));
 		Gui.window("Progress...");
 		SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+		return scriptEnd;
+	}
+
+	@Test
+	public void closingAsksWhileAConverterRunsAndCancelEndsIt() throws Exception {
+		File done = out("done");
+		long scriptEnd = closeDuringASlowRun(done);
 		assertTrue(Gui.answer("Exit Application", "No").contains("still running"));
 		assertTrue(Gui.edt(() -> frame.isDisplayable()));
 		Gui.answer("Progress...", "Cancel");
 		assertTrue(Gui.answer("Info", "OK").contains("Completed in"));
-		assertTrue(Gui.edt(() -> executeButton.isEnabled()));
+		assertTrue(Gui.edt(() -> Gui.find(frame.getContentPane(), JButton.class, "Execute").isEnabled()));
 		Thread.sleep(Math.max(0, scriptEnd - System.currentTimeMillis()));
+		assertFalse(done.exists());
+	}
+
+	@Test
+	public void closingDuringARunAndAnsweringYesEndsTheRunAndShowsNothingMore() throws Exception {
+		File done = out("done");
+		long scriptEnd = closeDuringASlowRun(done);
+		Gui.answer("Exit Application", "Yes");
+		Thread.sleep(Math.max(0, scriptEnd - System.currentTimeMillis()));
+		assertFalse(Gui.edt(() -> {
+			boolean showing = frame.isDisplayable();
+			for(Window window : Window.getWindows()) {
+				showing |= window.isShowing();
+			}
+			return showing;
+		}));
 		assertFalse(done.exists());
 	}
 

@@ -56,6 +56,7 @@ public class MainTest {
 		final String input = Images.lsm(tmp.newFile("a.lsm"), 1, new int[] {4, 3, 1, 1}, "2026:01:02 10:20:30", 488, 543).getPath();
 		Gui.edt(() -> {
 			Gui.<JTextField>field(frame, "inputText").setText(input);
+			Gui.<ArrayList<JCheckBox>>field(frame, "channelCBList").get(0).setSelected(false);
 			Gui.<ArrayList<JCheckBox>>field(frame, "channelCBList").get(1).setSelected(true);
 			Gui.<JTextField>field(frame, "outputText").setText("out.ics");
 			Gui.menuItem(frame, "File", "Remember My Setting").doClick();

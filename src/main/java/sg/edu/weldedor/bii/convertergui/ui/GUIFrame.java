@@ -1675,8 +1675,8 @@ public final class GUIFrame extends JFrame {
 					pmTimer = new Timer(500, new ActionListener() {
 						@Override
 						public void actionPerformed(ActionEvent ae) {
-							if(pm.isCanceled() || pm.isTerminated() || pm.hitOutOfMemory()) {
-								if(pm.isCanceled()) {
+							if(pm.isCanceled() || pm.isTerminated() || pm.hitOutOfMemory() || !isDisplayable()) {
+								if(pm.isCanceled() || !isDisplayable()) {
 									for(int i = 0; i < processThreadList.size(); i++) {
 										ProcessThread thread = processThreadList.get(i);
 										thread.stopThread();
@@ -1694,6 +1694,9 @@ public final class GUIFrame extends JFrame {
 									}
 								}
 								
+								if(!isDisplayable()) {
+									return;
+								}
 								if(pm.hitOutOfMemory()) {
 									JOptionPane.showMessageDialog(GUIFrame.this, "Out of memory. Saving in ICS (version 1) is recommended.", "Error", JOptionPane.INFORMATION_MESSAGE);
 								} else {
@@ -1752,7 +1755,7 @@ public final class GUIFrame extends JFrame {
 						
 						@Override
 						public void actionPerformed(ActionEvent ae) {
-							if(pendingThreadList.isEmpty() || pm.isCanceled() || pm.isTerminated()) {
+							if(pendingThreadList.isEmpty() || pm.isCanceled() || pm.isTerminated() || !isDisplayable()) {
 								((Timer)ae.getSource()).stop();
 								return;
 							}
