@@ -6,6 +6,7 @@ import javax.swing.ProgressMonitor;
 
 // A progress monitor that counts the finished steps of a run; its reader threads call the counting methods
 public class CustomProgressMonitor extends ProgressMonitor {
+	private final Component parent;
 	private final int subTasks;
 	private int progress;
 	private boolean terminated = false;
@@ -13,6 +14,7 @@ public class CustomProgressMonitor extends ProgressMonitor {
 
 	public CustomProgressMonitor(Component parent, Object message, String note, int min, int max, int subTasks) {
 		super(parent, message, note, min, max);
+		this.parent = parent;
 		this.subTasks = subTasks;
 		this.progress = min;
 	}
@@ -32,6 +34,12 @@ public class CustomProgressMonitor extends ProgressMonitor {
 
 	public int getSubTasks() {
 		return subTasks;
+	}
+
+	// Closing the window that the monitor belongs to cancels the run, as the monitor's Cancel button does
+	@Override
+	public boolean isCanceled() {
+		return super.isCanceled() || !parent.isDisplayable();
 	}
 
 	public synchronized void setTerminated() {

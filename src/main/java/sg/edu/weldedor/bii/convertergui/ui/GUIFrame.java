@@ -1675,8 +1675,8 @@ public final class GUIFrame extends JFrame {
 					pmTimer = new Timer(500, new ActionListener() {
 						@Override
 						public void actionPerformed(ActionEvent ae) {
-							if(pm.isCanceled() || pm.isTerminated() || pm.hitOutOfMemory() || !isDisplayable()) {
-								if(pm.isCanceled() || !isDisplayable()) {
+							if(pm.isCanceled() || pm.isTerminated() || pm.hitOutOfMemory()) {
+								if(pm.isCanceled()) {
 									for(int i = 0; i < processThreadList.size(); i++) {
 										ProcessThread thread = processThreadList.get(i);
 										thread.stopThread();
@@ -1755,7 +1755,7 @@ public final class GUIFrame extends JFrame {
 						
 						@Override
 						public void actionPerformed(ActionEvent ae) {
-							if(pendingThreadList.isEmpty() || pm.isCanceled() || pm.isTerminated() || !isDisplayable()) {
+							if(pendingThreadList.isEmpty() || pm.isCanceled() || pm.isTerminated()) {
 								((Timer)ae.getSource()).stop();
 								return;
 							}
